@@ -1,0 +1,101 @@
+package CalraFen;
+
+import java.io.IOException;
+import java.net.UnknownHostException;
+
+public class SMTPClient extends Client {
+
+    public SMTPClient(
+        String hostname
+    ) throws UnknownHostException, IOException {
+        super(hostname, PORT);
+
+        String s;
+
+        for (;;) {
+            s = readLine();
+            Log.log(s, 1);
+            if (s.startsWith("220 ")) break;
+        }
+
+        send("HELO x");
+        s = readLine();
+        Log.log(s, 1);
+    }
+
+    public void sendMessage(
+        String from,
+        String recipient,
+        String subject,
+        String body
+    ) throws IOException {
+        String s;
+
+        send("MAIL FROM:<m@a>");
+        s = readLine();
+        Log.log(s, 1);
+
+        send("RCPT TO:<" + recipient + ">");
+        s = readLine();
+        Log.log(s, 1);
+
+        send("DATA");
+        s = readLine();
+        Log.log(s, 1);
+
+        send("From: " + from);
+
+        if (subject != null && subject.length() > 0) {
+            send("Subject: " + subject);
+        }
+
+        send("");
+
+        send(body);
+
+        send(".");
+        s = readLine();
+        Log.log(s, 1);
+    }
+
+    public void sendMessage(
+        MailMessage mess,
+        String recipient
+    ) throws IOException {
+        String s;
+
+        send("MAIL FROM:<m@a>");
+        s = readLine();
+        Log.log(s, 1);
+
+        send("RCPT TO:<" + recipient + ">");
+        s = readLine();
+        Log.log(s, 1);
+
+        send("DATA");
+        s = readLine();
+        Log.log(s, 1);
+
+        send("From: " + mess.getSender());
+        send("Subject: " + mess.getSubject());
+        send("");
+
+        mess.sendBody(out_);
+
+        send(".");
+        s = readLine();
+        Log.log(s, 1);
+    }
+
+    public void quit() throws IOException {
+        String s;
+
+        send("QUIT");
+        s = readLine();
+        Log.log(s, 1);
+
+        disconnect();
+    }
+
+    private static final int PORT = 25;
+}
