@@ -196,7 +196,7 @@ public class MailFork
           continue;
         }
 
-        fork( smtp, msg );
+        smtp = fork( smtp, msg );
       }
 
       if( smtp != null )
@@ -267,8 +267,10 @@ public class MailFork
    * DEST_ADDR_n in order. Destination n with DEST_ADDR_OPTIMIZE_SIZE_n=T gets only the sender and
    * a body cut to SHORT_BODY_SIZE; the others get the full message. The first send failure ends
    * the method, so later destinations miss this message.
+   *
+   * @return The connection used, for the next message of the cycle; null if none could be opened.
    */
-  private static void fork( SMTPClient smtp, MailMessage msg )
+  private static SMTPClient fork( SMTPClient smtp, MailMessage msg )
   {
     Log.log( "sender: " + msg.getSender(), Log.EVENT );
     Log.log( "subject: " + msg.getSubject(), Log.EVENT );
@@ -284,7 +286,7 @@ public class MailFork
         Log.log( "Exception while connecting to SMTP server: " + e, Log.EVENT );
 
         // Without a connection the message reaches no destination.
-        return;
+        return null;
       }
     }
 
@@ -314,9 +316,11 @@ public class MailFork
       {
         Log.log( "Exception while sending message to SMTP server: " + e, Log.EVENT );
 
-        return;
+        return smtp;
       }
     }
+
+    return smtp;
   }
 
   /**
