@@ -25,7 +25,7 @@ public class MD5
     {
         byte[] input = s.getBytes();
 
-        update( state_, input, input.length );
+        update( state_, input );
     }
 
     public String asHex()
@@ -37,8 +37,8 @@ public class MD5
         byte[] padding = new byte[ ( index < 56 ) ? ( 56 - index ) : ( 120 - index ) ];
 
         padding[0] = (byte)0x80;
-        update( fin, padding, padding.length );
-        update( fin, bits, 8 );
+        update( fin, padding );
+        update( fin, bits );
 
         byte[] digest = encode( fin.state, 16 );
         StringBuffer hex = new StringBuffer();
@@ -49,16 +49,16 @@ public class MD5
         return hex.toString();
     }
 
-    private static void update( MD5State st, byte[] input, int len )
+    private static void update( MD5State st, byte[] input )
     {
         int index = ( st.count[0] >>> 3 ) & 0x3f;
         long bits = ( ( (long)st.count[1] << 32 ) | ( st.count[0] & 0xffffffffL ))
-                    + ( (long)len << 3 );
+                    + ( (long)input.length << 3 );
 
         st.count[0] = (int)bits;
         st.count[1] = (int)( bits >>> 32 );
 
-        for( int i = 0; i < len; i++ )
+        for( int i = 0; i < input.length; i++ )
         {
             st.buffer[index++] = input[i];
 
