@@ -38,10 +38,16 @@ public class SMTPClient extends Client {
         send("RCPT TO:<" + recipient + ">");
         s = readLine();
         Log.log(s, 1);
+        if (!s.startsWith("25")) {
+            throw new IOException(s);
+        }
 
         send("DATA");
         s = readLine();
         Log.log(s, 1);
+        if (!s.startsWith("354")) {
+            throw new IOException(s);
+        }
 
         send("From: " + from);
 
@@ -51,7 +57,8 @@ public class SMTPClient extends Client {
 
         send("");
 
-        send(body);
+        // A leading dot is doubled, so the server does not take the line for the end of DATA.
+        send(body.startsWith(".") ? "." + body : body);
 
         send(".");
         s = readLine();
@@ -71,10 +78,16 @@ public class SMTPClient extends Client {
         send("RCPT TO:<" + recipient + ">");
         s = readLine();
         Log.log(s, 1);
+        if (!s.startsWith("25")) {
+            throw new IOException(s);
+        }
 
         send("DATA");
         s = readLine();
         Log.log(s, 1);
+        if (!s.startsWith("354")) {
+            throw new IOException(s);
+        }
 
         send("From: " + mess.getSender());
         send("Subject: " + mess.getSubject());
