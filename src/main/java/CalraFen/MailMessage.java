@@ -109,9 +109,9 @@ public class MailMessage {
         try {
             while (true) {
                 String s1 = reader1.readLine();
-                if (s1 == null) return true;
+                if (s1 == null) return reader2.readLine() == null;
                 String s2 = reader2.readLine();
-                if (s2 == null) return true;
+                if (s2 == null) return false;
                 if (!s1.equals(s2)) return false;
             }
         } catch (IOException e) {
