@@ -16,6 +16,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -111,7 +114,7 @@ public class MailForkTest
   @Test
   void relaysFullAndShortCopiesOverOneConnection() throws Exception
   {
-    send( "a@src.test", null, "one", "First line\r\n> quoted\r\n----\r\nsecond line here" );
+    send( "a@src.test", null, "one", ".First line\r\n> quoted\r\n.\r\n----\r\nsecond line here" );
     send( "b@src.test", null, "two", "other" );
 
     String out = run( 1, "+d", "f=" + prp( "mail.prp", "DEST_ADDR_2=two@short.test",
@@ -120,17 +123,43 @@ public class MailForkTest
     assertEquals( 2, full.length );
     assertEquals( "a@src.test", full[0].getFrom()[0].toString() );
     assertEquals( "one", full[0].getSubject() );
-    assertTrue( GreenMailUtil.getBody( full[0] ).contains( "> quoted\r\n----\r\nsecond line here" ));
+    assertTrue( GreenMailUtil.getBody( full[0] ).startsWith( ".First line\r\n> quoted\r\n.\r\n----\r\nsecond line here" ));
 
     MimeMessage[] brief = inbox( "two@short.test" );
     assertEquals( 2, brief.length );
     assertEquals( "a@src.test", brief[0].getFrom()[0].toString() );
     assertNull( brief[0].getSubject() );
-    assertEquals( "First line second li", GreenMailUtil.getBody( brief[0] ).trim() );
+    assertEquals( ".First line second l", GreenMailUtil.getBody( brief[0] ).trim() );
 
     // one SMTP greeting a cycle; QUIT once for POP3 and once for SMTP
     assertEquals( 1, out.split( "\n220 " ).length - 1 );
     assertEquals( 2, out.split( "\nQUIT\n" ).length - 1 );
+  }
+
+  @Test
+  void stopsAtRefusedRecipient() throws Exception
+  {
+    send( "a@src.test", null, "one", "first" );
+
+    // An SMTP server on 127.0.0.2 that refuses every recipient, then hangs up after QUIT or a ".".
+    try( ServerSocket server = new ServerSocket( 25, 1, InetAddress.getByName( "127.0.0.2" )))
+    {
+      new Thread( () -> {
+        try( Socket s = server.accept() )
+        {
+          s.getOutputStream().write( "220 x\r\n250 x\r\n250 OK\r\n550 No such user\r\n221 x\r\n".getBytes() );
+          BufferedReader in = new BufferedReader( new InputStreamReader( s.getInputStream() ));
+          for( String line = ""; line != null && !line.equals( "QUIT" ) && !line.equals( "." ); line = in.readLine() );
+        }
+        catch( Exception e )
+        {
+        }
+      } ).start();
+
+      String out = run( 1, "+d", "f=" + prp( "mail.prp", "SMTP_HOST=127.0.0.2" ));
+      assertTrue( out.contains( "550 No such user\nException while sending message to SMTP server: "
+                                + "java.io.IOException: 550 No such user\nQUIT\n221 x\n" ));
+    }
   }
 
   @Test

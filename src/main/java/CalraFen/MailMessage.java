@@ -256,7 +256,8 @@ public class MailMessage {
 
             if (s == null) break;
 
-            out.print(s + "\r\n");
+            // A leading dot is doubled, as SMTP's DATA requires.
+            out.print((s.startsWith(".") ? "." : "") + s + "\r\n");
 
             if (out.checkError()) {
                 reader.close();

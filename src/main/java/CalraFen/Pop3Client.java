@@ -91,16 +91,20 @@ public class Pop3Client extends Client {
                 new FileOutputStream(message.getPath())
             );
 
-            send("RETR " + i);
-            s = readLine();
-
-            while (true) {
+            try {
+                send("RETR " + i);
                 s = readLine();
-                if (s.equals(".")) break;
-                out.println(s);
-            }
 
-            out.close();
+                while (true) {
+                    s = readLine();
+                    if (s.equals(".")) break;
+                    // undo the server's doubling of a leading dot
+                    if (s.startsWith(".")) s = s.substring(1);
+                    out.println(s);
+                }
+            } finally {
+                out.close();
+            }
 
             // delete
             if (!keepOnServer) {
