@@ -24,6 +24,7 @@ public class Pop3Client extends Client {
         if (apop) {
             String timestamp = getTimestamp(s);
             if (timestamp.equals("")) {
+                disconnect();
                 throw new IOException("Server does not support APOP");
             }
             Log.log(timestamp, 1);
@@ -34,6 +35,7 @@ public class Pop3Client extends Client {
             send("APOP " + user + " " + md5.asHex());
             s = readLine();
             if (!s.startsWith(OK)) {
+                disconnect();
                 throw new IOException(s);
             }
             Log.log(s, 1);
@@ -41,6 +43,7 @@ public class Pop3Client extends Client {
             send("USER " + user);
             s = readLine();
             if (!s.startsWith(OK)) {
+                disconnect();
                 throw new IOException(s);
             }
             Log.log(s, 1);
@@ -48,6 +51,7 @@ public class Pop3Client extends Client {
             send("PASS " + password);
             s = readLine();
             if (!s.startsWith(OK)) {
+                disconnect();
                 throw new IOException(s);
             }
             Log.log(s, 1);
@@ -57,6 +61,7 @@ public class Pop3Client extends Client {
         send("LIST");
         s = readLine();
         if (!s.startsWith(OK)) {
+            disconnect();
             throw new IOException(s);
         }
 
