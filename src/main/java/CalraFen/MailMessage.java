@@ -69,7 +69,7 @@ public class MailMessage {
     }
 
     public boolean sameMessage(String path1, String path2) {
-        Log.log("Comparing " + path1 + " and " + path2, 1);
+        Log.log("Comparing " + path1 + " and " + path2, Log.DEBUG);
 
         BufferedReader reader1;
         BufferedReader reader2;
@@ -77,19 +77,19 @@ public class MailMessage {
         try {
             reader1 = new BufferedReader(new FileReader(path1));
         } catch (IOException e) {
-            Log.log("unable to open " + path1, 1);
+            Log.log("unable to open " + path1, Log.DEBUG);
             return false;
         }
 
         try {
             reader2 = new BufferedReader(new FileReader(path2));
         } catch (IOException e) {
-            Log.log("unable to open " + path2, 1);
+            Log.log("unable to open " + path2, Log.DEBUG);
             try { reader1.close(); } catch (IOException ie) {}
             return false;
         }
 
-        Log.log("Comparing line by line", 1);
+        Log.log("Comparing line by line", Log.DEBUG);
 
         try {
             skipHeader(reader1);
@@ -130,7 +130,7 @@ public class MailMessage {
         if (!f1.renameTo(f2)) {
             Log.log(
                 "Unable to rename " + dir_ + "/" + file_ +
-                " to " + dir + "/" + file, 2
+                " to " + dir + "/" + file, Log.EVENT
             );
             return;
         }
@@ -143,7 +143,7 @@ public class MailMessage {
         File file = new File(dir_, file_);
 
         if (!file.delete()) {
-            Log.log("Unable to delete " + dir_ + "/" + file_, 2);
+            Log.log("Unable to delete " + dir_ + "/" + file_, Log.EVENT);
             return;
         }
 

@@ -19,7 +19,7 @@ public class Pop3Client extends Client {
         super(hostname, PORT);
 
         String s = readLine();
-        Log.log(s, 1);
+        Log.log(s, Log.DEBUG);
 
         if (apop) {
             String timestamp = getTimestamp(s);
@@ -27,7 +27,7 @@ public class Pop3Client extends Client {
                 disconnect();
                 throw new IOException("Server does not support APOP");
             }
-            Log.log(timestamp, 1);
+            Log.log(timestamp, Log.DEBUG);
             MD5 md5 = new MD5();
             md5.Update(timestamp);
             md5.Update(password);
@@ -38,7 +38,7 @@ public class Pop3Client extends Client {
                 disconnect();
                 throw new IOException(s);
             }
-            Log.log(s, 1);
+            Log.log(s, Log.DEBUG);
         } else {
             send("USER " + user);
             s = readLine();
@@ -46,7 +46,7 @@ public class Pop3Client extends Client {
                 disconnect();
                 throw new IOException(s);
             }
-            Log.log(s, 1);
+            Log.log(s, Log.DEBUG);
 
             send("PASS " + password);
             s = readLine();
@@ -54,7 +54,7 @@ public class Pop3Client extends Client {
                 disconnect();
                 throw new IOException(s);
             }
-            Log.log(s, 1);
+            Log.log(s, Log.DEBUG);
         }
 
         // send LIST
@@ -65,14 +65,14 @@ public class Pop3Client extends Client {
             throw new IOException(s);
         }
 
-        Log.log(s, 1);
+        Log.log(s, Log.DEBUG);
 
         // Read message list with sizes.
 
         while (true) {
             s = readLine();
             if (s.equals(".")) break;
-            Log.log(s, 1);
+            Log.log(s, Log.DEBUG);
 
             Vector fields = parseFields(s);
 
@@ -84,7 +84,7 @@ public class Pop3Client extends Client {
 
         // Download messages.
 
-        Log.log("Downloading " + nMessages_ + " message(s)", 2);
+        Log.log("Downloading " + nMessages_ + " message(s)", Log.EVENT);
 
         for (int i = 1; i <= nMessages_; i ++) {
             // set message path
@@ -113,16 +113,16 @@ public class Pop3Client extends Client {
 
             // delete
             if (!keepOnServer) {
-                Log.log("Deleting message " + i, 2);
+                Log.log("Deleting message " + i, Log.EVENT);
                 send("DELE " + i);
                 s = readLine();
-                Log.log(s, 1);
+                Log.log(s, Log.DEBUG);
             }
         }
 
         send("QUIT");
         s = readLine();
-        Log.log(s, 1);
+        Log.log(s, Log.DEBUG);
 
         disconnect();
     }

@@ -14,13 +14,13 @@ public class SMTPClient extends Client {
 
         for (;;) {
             s = readLine();
-            Log.log(s, 1);
+            Log.log(s, Log.DEBUG);
             if (s.startsWith("220 ")) break;
         }
 
         send("HELO x");
         s = readLine();
-        Log.log(s, 1);
+        Log.log(s, Log.DEBUG);
     }
 
     public void sendMessage(
@@ -33,18 +33,18 @@ public class SMTPClient extends Client {
 
         send("MAIL FROM:<m@a>");
         s = readLine();
-        Log.log(s, 1);
+        Log.log(s, Log.DEBUG);
 
         send("RCPT TO:<" + recipient + ">");
         s = readLine();
-        Log.log(s, 1);
+        Log.log(s, Log.DEBUG);
         if (!s.startsWith("25")) {
             throw new IOException(s);
         }
 
         send("DATA");
         s = readLine();
-        Log.log(s, 1);
+        Log.log(s, Log.DEBUG);
         if (!s.startsWith("354")) {
             throw new IOException(s);
         }
@@ -62,7 +62,7 @@ public class SMTPClient extends Client {
 
         send(".");
         s = readLine();
-        Log.log(s, 1);
+        Log.log(s, Log.DEBUG);
     }
 
     public void sendMessage(
@@ -73,18 +73,18 @@ public class SMTPClient extends Client {
 
         send("MAIL FROM:<m@a>");
         s = readLine();
-        Log.log(s, 1);
+        Log.log(s, Log.DEBUG);
 
         send("RCPT TO:<" + recipient + ">");
         s = readLine();
-        Log.log(s, 1);
+        Log.log(s, Log.DEBUG);
         if (!s.startsWith("25")) {
             throw new IOException(s);
         }
 
         send("DATA");
         s = readLine();
-        Log.log(s, 1);
+        Log.log(s, Log.DEBUG);
         if (!s.startsWith("354")) {
             throw new IOException(s);
         }
@@ -97,7 +97,7 @@ public class SMTPClient extends Client {
 
         send(".");
         s = readLine();
-        Log.log(s, 1);
+        Log.log(s, Log.DEBUG);
     }
 
     public void quit() throws IOException {
@@ -105,7 +105,7 @@ public class SMTPClient extends Client {
 
         send("QUIT");
         s = readLine();
-        Log.log(s, 1);
+        Log.log(s, Log.DEBUG);
 
         disconnect();
     }
