@@ -211,7 +211,7 @@ public class Prop
     try
     {
       // Falls back to 200 when SHORT_BODY_SIZE is missing or not a number; the result is the
-      // length handed to getShortBodySize.
+      // length handed to MailMessage.getShortBody.
       return Integer.parseInt( prop_.getProperty( "SHORT_BODY_SIZE", "200" ));
     }
     catch( NumberFormatException e )
