@@ -23,9 +23,7 @@ public class MD5
 
     public void Update( String s )
     {
-        byte[] input = s.getBytes();
-
-        update( state_, input );
+        update( state_, s.getBytes() );
     }
 
     public String asHex()
